@@ -87,7 +87,7 @@ public class ScanExample {
         }
     }
 
-    private static DataSource dataSource(String url, String user, String password) throws Exception {
+    public static DataSource dataSource(String url, String user, String password) throws Exception {
         if (url.startsWith(STAND_IN)) {
             return SqlServerStandIn.dataSource("example", Path.of(url.substring(STAND_IN.length())));
         }

@@ -28,7 +28,7 @@ import sqlserver.SqlServerStandIn;
  *
  * <pre>ScanExample JDBC-URL USER PASSWORD SCHEMA [TABLE ...]</pre>
  *
- * An empty SCHEMA scans without one, as MySQL needs. A URL of the form sqlserver-stand-in:SETUP.sql scans the SQL
+ * A SCHEMA of - scans without one, as MySQL needs. A URL of the form sqlserver-stand-in:SETUP.sql scans the SQL
  * Server stand-in of stubs/, set up by that script.
  */
 public class ScanExample {
@@ -40,7 +40,7 @@ public class ScanExample {
             System.exit(2);
         }
         DataSource dataSource = dataSource(args[0], args[1], args[2]);
-        String schema = args[3].isEmpty() ? null : args[3];
+        String schema = args[3].equals("-") ? null : args[3];
         SchemaScanner scanner = scanner(dataSource, schema, Arrays.asList(args).subList(4, args.length));
         if (scanner.dbType() == DBType.MSSQL) {
             // The tables' partitions are read from the partition schemes, so those are scanned first.

@@ -2,17 +2,21 @@
 -- the rows that SQL Server's DDL for file groups, partition functions and partition schemes writes into its catalog.
 
 -- ALTER DATABASE ADD FILEGROUP fg_archive;
--- ALTER DATABASE ADD FILE (NAME = archive_data, FILENAME = '/var/opt/mssql/data/archive.ndf', SIZE = 8MB, FILEGROWTH = 64MB) TO FILEGROUP fg_archive;
+-- ALTER DATABASE ADD FILE (NAME = archive_data, FILENAME = '/var/opt/mssql/data/archive.ndf', SIZE = 8MB, MAXSIZE = 1GB, FILEGROWTH = 64MB) TO FILEGROUP fg_archive;
 INSERT INTO sys.filegroups (data_space_id, name) VALUES (2, 'fg_archive');
-INSERT INTO sys.database_files VALUES (3, 'archive_data', '/var/opt/mssql/data/archive.ndf', 'ROWS', 1024, -1, 8192, 2);
+INSERT INTO sys.database_files VALUES (3, 'archive_data', '/var/opt/mssql/data/archive.ndf', 'ROWS', 1024, 131072, 8192, 0, 2);
 
 -- CREATE PARTITION FUNCTION pf_amount (int) AS RANGE RIGHT FOR VALUES (100, 1000);
 INSERT INTO sys.partition_functions VALUES (65536, 'pf_amount', 1);
-INSERT INTO sys.partition_parameters VALUES (65536, 1, 56);
+INSERT INTO sys.partition_parameters VALUES (65536, 1, 56, 56);
 INSERT INTO sys.partition_range_values VALUES (65536, 2, '1000'), (65536, 1, '100');
 -- CREATE PARTITION FUNCTION pf_unused (date) AS RANGE LEFT FOR VALUES ();
 INSERT INTO sys.partition_functions VALUES (65537, 'pf_unused', 0);
-INSERT INTO sys.partition_parameters VALUES (65537, 1, 40);
+INSERT INTO sys.partition_parameters VALUES (65537, 1, 40, 40);
+-- CREATE PARTITION FUNCTION pf_region (nvarchar(20)) AS RANGE LEFT FOR VALUES (N'eu', N'us');
+INSERT INTO sys.partition_functions VALUES (65538, 'pf_region', 0);
+INSERT INTO sys.partition_parameters VALUES (65538, 1, 231, 231);
+INSERT INTO sys.partition_range_values VALUES (65538, 1, 'eu'), (65538, 2, 'us');
 
 -- CREATE PARTITION SCHEME ps_amount AS PARTITION pf_amount TO (fg_archive, [PRIMARY], [PRIMARY]);
 INSERT INTO sys.partition_schemes (data_space_id, name, function_id) VALUES (65601, 'ps_amount', 65536);

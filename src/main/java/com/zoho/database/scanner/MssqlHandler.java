@@ -154,7 +154,7 @@ public class MssqlHandler implements DBHandler {
                 " JOIN sys.partition_parameters pp" +
                 " ON pf.function_id = pp.function_id" +
                 " JOIN sys.types t" +
-                " ON pp.system_type_id = t.system_type_id" +
+                " ON pp.user_type_id = t.user_type_id" +
                 " order by pf.name, pfr.boundary_id";
         Map<String, PartitionFunction.Builder> partitionFunctions = new HashMap<>();
         try (PreparedStatement prepareStatement = connection.prepareStatement(sql); ResultSet rs = prepareStatement.executeQuery()) {
@@ -207,7 +207,7 @@ public class MssqlHandler implements DBHandler {
                 " JOIN sys.destination_data_spaces dds" +
                 " ON ps.data_space_id = dds.partition_scheme_id" +
                 " JOIN sys.data_spaces ds" +
-                " ON dds.data_space_id = ds.data_space_id ORDER BY ps.name";
+                " ON dds.data_space_id = ds.data_space_id ORDER BY ps.name, dds.destination_id";
         Map<String, PartitionScheme.Builder> partitionSchemes = new HashMap<>();
         try (PreparedStatement prepareStatement = connection.prepareStatement(sql); ResultSet rs = prepareStatement.executeQuery()) {
             while (rs.next()) {
@@ -252,11 +252,12 @@ public class MssqlHandler implements DBHandler {
     @Override
     @Nonnull
     public Map<String, FileGroup> prepareFileGroups(@Nonnull Connection connection, String schema) throws SQLException {
-        // sys.database_files reports size in 8 KB pages, so SIZE_IN_KB is pages times 8: 1024
-        // pages give 8192 KB. The filter on fg.type discards rows that the left join leaves
-        // without a file group, so only data files in row file groups are listed. The schema
-        // argument is not used.
-        String sql = "select df.name as NAME, df.physical_name as PHYSICAL_FILE_NAME, df.size * 8 as SIZE_IN_KB, df.max_size as MAX_SIZE, df.growth as FILE_GROWTH," +
+        // sys.database_files reports size, max_size and growth in 8 KB pages, so each is pages times
+        // 8: 1024 pages give 8192 KB. A max_size of -1 (unlimited) and a growth in percent are kept.
+        // The filter on fg.type discards rows that the left join leaves without a file group, so
+        // only data files in row file groups are listed. The schema argument is not used.
+        String sql = "select df.name as NAME, df.physical_name as PHYSICAL_FILE_NAME, df.size * 8 as SIZE_IN_KB," +
+                " CASE WHEN df.max_size = -1 THEN -1 ELSE df.max_size * 8 END as MAX_SIZE, CASE WHEN df.is_percent_growth = 1 THEN df.growth ELSE df.growth * 8 END as FILE_GROWTH," +
                 " fg.name as FILEGROUP_NAME, fg.is_default as IS_DEFAULT_FILEGROUP from sys.database_files df" +
                 " LEFT JOIN sys.filegroups fg" +
                 " ON df.data_space_id = fg.data_space_id where df.type_desc='ROWS' and fg.type='FG'";

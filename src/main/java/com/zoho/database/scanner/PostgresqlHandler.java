@@ -125,11 +125,12 @@ public class PostgresqlHandler implements DBHandler {
     @Override
     public java.util.function.Function<String, String> processDefaultValueFunction() {
         // Strips the trailing "::type" cast, then one pair of outer single quotes. For example,
-        // "'abc'::character varying" becomes "abc". A null value is returned unchanged.
+        // "'abc'::character varying" becomes "abc". A cast inside parentheses, as in
+        // "nextval('s'::regclass)", is kept. A null value is returned unchanged.
         return value -> {
             if (value != null) {
                 int lastIndex = value.lastIndexOf("::");
-                if (lastIndex != -1) {
+                if (lastIndex != -1 && value.substring(lastIndex + 2).matches("[^()]*(\\([^()]*\\))?[^()]*")) {
                     value = value.substring(0, lastIndex);
                 }
                 if (value.startsWith("'") && value.endsWith("'")) {
@@ -228,7 +229,7 @@ public class PostgresqlHandler implements DBHandler {
     public boolean isTableExists(Connection connection, String schema, String tableName) throws SQLException {
         // Returns true only when the table exists in the schema and is not the child side of a
         // pg_inherits row.
-        String sql = "SELECT tablename AS TABLE_NAME FROM pg_catalog.pg_tables WHERE schemaname = ? AND tablename = ? AND NOT EXISTS (SELECT 1 FROM pg_catalog.pg_inherits WHERE inhrelid = (schemaname || '.' || '\"' || tablename || '\"')::regclass);";
+        String sql = "SELECT tablename AS TABLE_NAME FROM pg_catalog.pg_tables WHERE schemaname = ? AND tablename = ? AND NOT EXISTS (SELECT 1 FROM pg_catalog.pg_inherits WHERE inhrelid = ('\"' || schemaname || '\".\"' || tablename || '\"')::regclass);";
         try (PreparedStatement prepareStatement = connection.prepareStatement(sql);) {
 
             prepareStatement.setString(1, schema);

@@ -61,6 +61,9 @@ public class MssqlScanTest {
         assertEquals(List.of("100", "1000"), amount.values());
         assertTrue(functions.get("pf_unused").values().isEmpty());
         assertFalse(functions.get("pf_unused").isBoundaryRight());
+        // nvarchar's system type id is sysname's too.
+        assertEquals("nvarchar", functions.get("pf_region").datatype());
+        assertEquals(List.of("eu", "us"), functions.get("pf_region").values());
     }
 
     @Test
@@ -69,7 +72,7 @@ public class MssqlScanTest {
         Map<String, FileGroup> fileGroups = scanner.scanFileGroups(dataSource, SCHEMA);
         assertEquals(Set.of("PRIMARY", "fg_archive"), fileGroups.keySet());
         assertTrue(fileGroups.get("PRIMARY").isDefault());
-        assertEquals(8192, fileGroups.get("fg_archive").files().get(0).size());
+        assertEquals(List.of(8192L, 1048576L, 65536L), List.of(fileGroups.get("fg_archive").files().get(0).size(), fileGroups.get("fg_archive").files().get(0).maxsize(), fileGroups.get("fg_archive").files().get(0).fileGrowth()));
         assertEquals("archive_data", fileGroups.get("fg_archive").files().get(0).name());
 
         PartitionScheme scheme = scanner.scanPartitionSchemes(dataSource, SCHEMA, scanner.scanPartitionFunctions(dataSource, SCHEMA), fileGroups).get("ps_amount");

@@ -35,7 +35,7 @@ import org.junit.Test;
  * superuser: the table "secret" fails its scan by having its owner's privileges revoked.
  */
 public class PostgresqlScanTest {
-    private static final String SCHEMA = "scan_pg";
+    private static final String SCHEMA = "Scan_PG";
     private static DataSource dataSource;
 
     @BeforeClass
@@ -43,8 +43,8 @@ public class PostgresqlScanTest {
         dataSource = ScanExample.dataSource(System.getenv().getOrDefault("SCANNER_PG_URL", "jdbc:postgresql://127.0.0.1:5432/scanner_test"),
                 System.getenv().getOrDefault("SCANNER_PG_USER", "scanner"), System.getenv().getOrDefault("SCANNER_PG_PASSWORD", "scanner"));
         try (Connection connection = dataSource.getConnection(); Statement statement = connection.createStatement()) {
-            statement.execute("DROP SCHEMA IF EXISTS scan_pg CASCADE; CREATE SCHEMA scan_pg; SET search_path TO scan_pg;"
-                    + "CREATE TABLE customers (id int PRIMARY KEY, name varchar(50) DEFAULT 'abc', credit int DEFAULT 0 CONSTRAINT credit_positive CHECK (credit >= 0));"
+            statement.execute("DROP SCHEMA IF EXISTS \"Scan_PG\" CASCADE; CREATE SCHEMA \"Scan_PG\"; SET search_path TO \"Scan_PG\";"
+                    + "CREATE TABLE customers (id serial PRIMARY KEY, name varchar(50) DEFAULT 'abc', credit int DEFAULT 0 CONSTRAINT credit_positive CHECK (credit >= 0));"
                     + "INSERT INTO customers (id) VALUES (1), (2), (3);"
                     + "CREATE TABLE orders (id int, region text, placed date) PARTITION BY RANGE (placed);"
                     + "CREATE TABLE orders_2024 PARTITION OF orders FOR VALUES FROM ('2024-01-01') TO ('2025-01-01');"
@@ -79,6 +79,7 @@ public class PostgresqlScanTest {
         Table customers = tables.get("customers");
         assertEquals(Long.valueOf(3), customers.rowCount());
         assertEquals(List.of("id", "name", "credit"), customers.columns().stream().map(column -> column.name()).collect(Collectors.toList()));
+        assertEquals("nextval('\"Scan_PG\".customers_id_seq'::regclass)", customers.columns().get(0).defaultValue());
         assertEquals("abc", customers.columns().get(1).defaultValue());
         assertEquals("0", customers.columns().get(2).defaultValue());
         assertEquals("credit_positive", customers.checkConstraints().get(0).name());

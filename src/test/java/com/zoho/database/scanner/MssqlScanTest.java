@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import com.zoho.database.example.ScanExample;
 import com.zoho.database.model.FileGroup;
+import com.zoho.database.model.PartitionFile;
 import com.zoho.database.model.Function;
 import com.zoho.database.model.PartitionFunction;
 import com.zoho.database.model.PartitionScheme;
@@ -72,8 +73,9 @@ public class MssqlScanTest {
         Map<String, FileGroup> fileGroups = scanner.scanFileGroups(dataSource, SCHEMA);
         assertEquals(Set.of("PRIMARY", "fg_archive"), fileGroups.keySet());
         assertTrue(fileGroups.get("PRIMARY").isDefault());
-        assertEquals(List.of(8192L, 1048576L, 65536L), List.of(fileGroups.get("fg_archive").files().get(0).size(), fileGroups.get("fg_archive").files().get(0).maxsize(), fileGroups.get("fg_archive").files().get(0).fileGrowth()));
-        assertEquals("archive_data", fileGroups.get("fg_archive").files().get(0).name());
+        PartitionFile archive = fileGroups.get("fg_archive").files().get(0);
+        assertEquals(List.of(8192L, 1048576L, 65536L), List.of(archive.size(), archive.maxsize(), archive.fileGrowth()));
+        assertEquals("archive_data", archive.name());
 
         PartitionScheme scheme = scanner.scanPartitionSchemes(dataSource, SCHEMA, scanner.scanPartitionFunctions(dataSource, SCHEMA), fileGroups).get("ps_amount");
         assertEquals("pf_amount", scheme.partitionFunction().name());

@@ -49,7 +49,7 @@ public abstract class Partition {
         }
 
         /** Attaches the builder of the partition's own table, which is built with the partition. */
-        public Builder tableBUilder(Table.Builder tableBuilder) {
+        public Builder tableBuilder(Table.Builder tableBuilder) {
             this.tableBuilder = tableBuilder;
             return this;
         }

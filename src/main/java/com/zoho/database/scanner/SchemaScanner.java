@@ -127,7 +127,7 @@ public abstract class SchemaScanner {
                     // The key of a partition entry is looked up as a table name in the same map.
                     // If that partition was not scanned, get returns null and null is what gets
                     // attached.
-                    entry.getValue().tableBUilder(builders.get(entry.getKey()));
+                    entry.getValue().tableBuilder(builders.get(entry.getKey()));
                 }
             }
         }

@@ -43,7 +43,7 @@ import javax.annotation.Nonnull;
  */
 public class PostgresqlHandler implements DBHandler {
 
-    private static final java.util.logging.Logger LOGGER = Logger.getLogger(PostgresqlHandler.class.getName());
+    private static final Logger LOGGER = Logger.getLogger(PostgresqlHandler.class.getName());
 
     @Override
     public void prepareCheckConstraints(Connection connection, String schema, Table.Builder tableBuilder) throws SQLException {
@@ -395,7 +395,7 @@ public class PostgresqlHandler implements DBHandler {
     // Collects all values reachable from the key, breadth first
     private Set<String> getAllValues(String key, Map<String, Set<String>> inputMap) {
         Set<String> values = new HashSet<>();
-        java.util.Queue<String> queue = new LinkedList<>();
+        Queue<String> queue = new LinkedList<>();
         queue.add(key);
 
         while (!queue.isEmpty()) {

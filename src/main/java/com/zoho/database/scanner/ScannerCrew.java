@@ -8,6 +8,7 @@ import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
 import java.util.concurrent.Callable;
+import java.util.function.Function;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -56,7 +57,7 @@ public class ScannerCrew implements Callable<Boolean> {
     }
 
     private void prepareColumns(Connection connection, DBHandler handler) throws SQLException {
-        java.util.function.Function<String, String> defaultValueFunction = handler.processDefaultValueFunction();
+        Function<String, String> defaultValueFunction = handler.processDefaultValueFunction();
         try (ResultSet rs = connection.getMetaData().getColumns(properties.catalog(), properties.schema(), tableBuilder.name(), null)) {
             while (rs.next()) {
                 tableBuilder.column(Column.builder()

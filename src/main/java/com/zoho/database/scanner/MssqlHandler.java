@@ -215,8 +215,7 @@ public class MssqlHandler implements DBHandler {
                 String partitionFunctionName = rs.getString("PARTITION_FUNCTION_NAME");
                 String fileGroupName = rs.getString("FILE_GROUP_NAME");
                 PartitionScheme.Builder builder = partitionSchemes.computeIfAbsent(schemeName, k -> PartitionScheme.builder().name(schemeName).partitionFunction(partitionFunctionMap.get(partitionFunctionName)));
-                FileGroup group = fileGroupMap.get(fileGroupName);
-                builder.fileGroups(group);
+                builder.fileGroups(fileGroupMap.get(fileGroupName));
                 partitionSchemes.put(schemeName, builder);
             }
         }

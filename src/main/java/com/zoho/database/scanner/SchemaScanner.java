@@ -142,8 +142,7 @@ public abstract class SchemaScanner {
         List<Callable<Boolean>> callableTasks = new ArrayList<>();
         try {
             for (Table.Builder tableBuilder : tableBuilders) {
-                Callable<Boolean> callableTask = new ScannerCrew(tableBuilder, properties);
-                callableTasks.add(callableTask);
+                callableTasks.add(new ScannerCrew(tableBuilder, properties));
             }
             // invokeAll returns only after every task has finished. Each get then rethrows a
             // task's failure as ExecutionException, and the first one stops the loop.

@@ -43,15 +43,15 @@ public class MssqlScanTest {
         dataSource = SqlServerStandIn.dataSource("mssql_scan_test", Path.of("example/sqlserver-setup.sql"));
     }
 
-    /** A scanner that has scanned the partition schemes, as scanning partitioned tables needs. */
     private static SchemaScanner scanner(String... tableNames) throws SQLException {
-        SchemaScanner scanner = ScanExample.scanner(dataSource, SCHEMA, Arrays.asList(tableNames));
-        scanner.scanPartitionSchemes(dataSource, SCHEMA, scanner.scanPartitionFunctions(dataSource, SCHEMA), scanner.scanFileGroups(dataSource, SCHEMA));
-        return scanner;
+        return ScanExample.scanner(dataSource, SCHEMA, Arrays.asList(tableNames));
     }
 
+    /** Scans the partition schemes first, as scanning partitioned tables needs. */
     private static Map<String, Table> scan(String... tableNames) throws SQLException {
-        return scanner(tableNames).scanTables().stream().collect(Collectors.toMap(Table::name, table -> table));
+        SchemaScanner scanner = scanner(tableNames);
+        scanner.scanPartitionSchemes(dataSource, SCHEMA, scanner.scanPartitionFunctions(dataSource, SCHEMA), scanner.scanFileGroups(dataSource, SCHEMA));
+        return scanner.scanTables().stream().collect(Collectors.toMap(Table::name, table -> table));
     }
 
     @Test

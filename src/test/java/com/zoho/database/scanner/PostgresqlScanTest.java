@@ -13,6 +13,7 @@ import com.zoho.database.model.Partition;
 import com.zoho.database.model.PartitionType;
 import com.zoho.database.model.RangeModel;
 import com.zoho.database.model.Table;
+import com.zoho.database.model.View;
 
 import java.lang.reflect.Proxy;
 import java.sql.Connection;
@@ -120,8 +121,9 @@ public class PostgresqlScanTest {
     @Test
     public void scansViewsMaterializedViewsAndFunctions() throws SQLException {
         SchemaScanner scanner = scanner(dataSource);
-        assertEquals("big_customers", scanner.scanViews(dataSource, SCHEMA).get(0).name());
-        assertTrue(scanner.scanViews(dataSource, SCHEMA).get(0).definition().contains("credit > 100"));
+        View bigCustomers = scanner.scanViews(dataSource, SCHEMA).get(0);
+        assertEquals("big_customers", bigCustomers.name());
+        assertTrue(bigCustomers.definition().contains("credit > 100"));
         assertEquals("customer_count", scanner.scanMaterializedViews(dataSource, SCHEMA).get(0).name());
         Function greet = scanner.scanFunctions(dataSource, SCHEMA).get(0);
         assertEquals("greet", greet.name());
